@@ -1,0 +1,81 @@
+package jp.co.belsalin.advance.meter.adstyle;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Set;
+
+/**
+ * Lists bonded Bluetooth devices whose name contains "Defi"; a tap returns the address under
+ * EXTRA_DEVICE_ADDRESS with result -1 (RESULT_OK), and backing out leaves 0 (RESULT_CANCELED).
+ */
+public class ListDevice extends Activity implements AdapterView.OnItemClickListener {
+    public static String EXTRA_DEVICE_ADDRESS = "device_address";
+    private BluetoothAdapter bluetoothAdapter;
+    private ArrayAdapter<String> deviceAdapter;
+
+    /**
+     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+     */
+    private static void fillWidth(View v) {
+        v.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
+        requestWindowFeature(1);
+        setResult(0);
+        LinearLayout lview = new LinearLayout(this);
+        lview.setOrientation(1);
+        setContentView(lview);
+        this.deviceAdapter = new ArrayAdapter<>(this, R.layout.rowdata);
+        ListView lv = new ListView(this);
+        fillWidth(lv);
+        lv.setAdapter(this.deviceAdapter);
+        lview.addView(lv);
+        lv.setOnItemClickListener(this);
+        this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> allDevices = this.bluetoothAdapter.getBondedDevices();
+        if (allDevices.size() > 0) {
+            for (BluetoothDevice device : allDevices) {
+                String deviceName = device.getName();
+                if (deviceName.indexOf("Defi") != -1) {
+                    // The row is name, line separator, then address; onItemClick relies on the
+                    // address being last.
+                    this.deviceAdapter.add(deviceName + System.getProperty("line.separator") + device.getAddress());
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.bluetoothAdapter != null) {
+            this.bluetoothAdapter.cancelDiscovery();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+        this.bluetoothAdapter.cancelDiscovery();
+        String info = ((TextView) view).getText().toString();
+        // The MAC address is the last 17 characters of the row text
+        String address = info.substring(info.length() - 17);
+        Intent intent = new Intent();
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
+        setResult(-1, intent);
+        finish();
+    }
+}
