@@ -17,7 +17,12 @@ public class StoragePaths {
         logDir = Environment.getExternalStorageDirectory().getPath() + "/defi/log/";
         appDir = Environment.getExternalStorageDirectory().getPath() + "/defi/";
 
-        new File(logDir);
-        new File(appDir);
+        new File(logDir).mkdirs();
+        new File(appDir).mkdirs();
+    }
+
+    // ログフォルダの取得
+    public String getLogDir(){
+        return logDir;
     }
 }
