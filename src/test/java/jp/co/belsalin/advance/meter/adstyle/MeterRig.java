@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -22,7 +23,9 @@ import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -99,19 +102,19 @@ final class MeterRig {
 
     /** Taps row `position` of the first ListView under root. */
     static void tap(android.view.View root, int position) {
-        ListView listView = findList(root);
+        ListView listView = listIn(root);
         listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, 0);
         idle();
     }
 
-    private static ListView findList(android.view.View view) {
+    static ListView listIn(android.view.View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }
         ViewGroup group = (ViewGroup) view;
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChildAt(i) instanceof ViewGroup) {
-                ListView found = findList(group.getChildAt(i));
+                ListView found = listIn(group.getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -129,6 +132,15 @@ final class MeterRig {
             Thread.sleep(5);
         }
         looper.idleFor(Duration.ofMillis(100));
+    }
+
+    /** The canvas of the meter's mirror bitmap, which records each mirrored frame's drawing. */
+    static ShadowLegacyCanvas mirror(samMain main) throws Exception {
+        Field drawer = samMain.class.getDeclaredField("drawer");
+        Field canvas = CanvasDrawer.class.getDeclaredField("bufferCanvas");
+        drawer.setAccessible(true);
+        canvas.setAccessible(true);
+        return Shadow.extract(canvas.get(drawer.get(main)));
     }
 
     static void idle() {
