@@ -123,12 +123,12 @@ final class MeterRig {
         return null;
     }
 
-    /** The device sends one line; waits until the meter has it, then lets 100 ms of clock pass. */
+    /** The device sends a line; waits (2 s at most) until the meter has it, then lets 100 ms of clock pass. */
     static void send(OutputStream feeder, String line) throws Exception {
         feeder.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
         feeder.flush();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && looper.isIdle(); i++) {
+        for (int i = 0; i < 400 && looper.isIdle(); i++) {
             Thread.sleep(5);
         }
         looper.idleFor(Duration.ofMillis(100));

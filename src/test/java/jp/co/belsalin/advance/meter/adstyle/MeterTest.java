@@ -110,9 +110,7 @@ public class MeterTest {
     public void malformedLinesAreSkipped() throws Exception {
         connect();
         sendSteady("3000,50,100,80,300,200");
-        MeterRig.send(device, "rpm,turbo,speed,water,fuel,throttle");
-        MeterRig.send(device, "9000,50,100,80,300");
-        MeterRig.send(device, "9000,50,100,80,300,200,7");
+        MeterRig.send(device, "rpm,turbo,speed,water,fuel,throttle\n9000,50,100,80,300\n9000,50,100,80,300,200,7");
         assertEquals(3000, main.rpm);
         MeterRig.send(device, "3400,50,100,80,300,90");
         assertEquals(90, ((ShareData) main.getApplication()).throttleValue);
