@@ -31,9 +31,8 @@ public class MeterTest {
     private OutputStream device;
 
     private void connect() throws Exception {
-        BluetoothDevice defi = MeterRig.bondDevice("Defi Link");
         main = MeterRig.startMeter();
-        device = MeterRig.connect(main, defi);
+        device = MeterRig.connect(main, MeterRig.bondDevice("Defi Link"));
     }
 
     /** Four equal readings fill the smoothing histories, so the meter shows the reading itself. */

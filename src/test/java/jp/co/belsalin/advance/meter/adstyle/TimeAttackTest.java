@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -35,9 +34,8 @@ public class TimeAttackTest {
     private OutputStream device;
 
     private void connect() throws Exception {
-        BluetoothDevice defi = MeterRig.bondDevice("Defi Link");
         main = MeterRig.startMeter();
-        device = MeterRig.connect(main, defi);
+        device = MeterRig.connect(main, MeterRig.bondDevice("Defi Link"));
     }
 
     /** Sends one reading a speed, 100 ms apart. */
