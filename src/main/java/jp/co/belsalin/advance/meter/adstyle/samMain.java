@@ -161,7 +161,6 @@ public class samMain extends Activity implements SurfaceHolder.Callback {
     // 背景色の切り替え
     void changeBackground() {
         background = 1 - background;
-        loadSettings();
         drawMeter();
     }
 
