@@ -354,9 +354,9 @@ public class samMain extends Activity implements SurfaceHolder.Callback {
         drawer.setFillStyle(Paint.Style.STROKE);
         drawer.setStrokeWidth(40);
         drawer.setFillColor(prefs.getInt("pointer2_key", Color.rgb(255, 0, 117)));
-        drawArc(330, 540, rpm, meter.scale);
-        drawArc(1590, 540, speed, SPEED_SCALES[speedUnit][listIndex("SP_SCALE_KEY", "0")]);
-        drawArc(960, 250, turbo, TURBO_SCALES[pressureUnit][listIndex("TU_SCALE_KEY", "1")]);
+        drawArc(330, 540, 260, rpm, meter.scale);
+        drawArc(1590, 540, 260, speed, SPEED_SCALES[speedUnit][listIndex("SP_SCALE_KEY", "0")]);
+        drawArc(960, 230, 200, turbo, TURBO_SCALES[pressureUnit][listIndex("TU_SCALE_KEY", "1")]);
         drawer.setFillStyle(Paint.Style.FILL);
 
         int dial = prefs.getInt("dial_color_key", Color.rgb(255, 255, 255));
@@ -380,8 +380,8 @@ public class samMain extends Activity implements SurfaceHolder.Callback {
     }
 
     // 値に応じた円弧(135度から最大270度)
-    private void drawArc(int x, int y, int value, int max) {
+    private void drawArc(int x, int y, int r, int value, int max) {
         float sweep = 270f * Math.max(0, Math.min(value, max)) / max;
-        drawer.drawArc(new RectF(x - 260, y - 260, x + 260, y + 260), 135, sweep, false);
+        drawer.drawArc(new RectF(x - r, y - r, x + r, y + r), 135, sweep, false);
     }
 }
