@@ -50,7 +50,7 @@ public class ListDevice extends Activity implements AdapterView.OnItemClickListe
         if (allDevices.size() > 0) {
             for (BluetoothDevice device : allDevices) {
                 String deviceName = device.getName();
-                if (deviceName.indexOf("Defi") != -1) {
+                if (deviceName != null && deviceName.indexOf("Defi") != -1) {
                     // The row is name, line separator, then address; onItemClick relies on the
                     // address being last.
                     this.deviceAdapter.add(deviceName + System.getProperty("line.separator") + device.getAddress());

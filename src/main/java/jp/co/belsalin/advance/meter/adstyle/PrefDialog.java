@@ -407,8 +407,9 @@ public class PrefDialog extends DialogPreference implements android.view.View.On
 		int   p_unit = Integer.parseInt( prefs.getString("UNIT_PRESS_KEY", "0"));
 		int   t_unit = Integer.parseInt( prefs.getString("UNIT_TEMP_KEY", "0"));
 
-        // Nothing is saved on cancel or when no key was pressed, so the current value stays.
-        if (positivePesult && !inputText.equals("")) {
+        // Nothing is saved on cancel, when no key was pressed or when only minus was, so the
+        // current value stays.
+        if (positivePesult && !inputText.equals("") && !inputText.equals("-")) {
         	if (getKey().equals("ws_tacho_key")) {
                 int max = 11000;
                 int min = 0;

@@ -113,6 +113,10 @@ public class SettingsTest {
         Dialog keypad = tapDialog(screen, "gear1_key");
         confirm(keypad);
         assertFalse(prefs.contains("gear1_key"));
+        keypad = tapDialog(screen, "gear1_key");
+        press(keypad, R.id.button0m);
+        confirm(keypad);
+        assertFalse(prefs.contains("gear1_key"));
 
         keypad = tapDialog(screen, "gear1_key");
         press(keypad, R.id.button09, R.id.button0m, R.id.button0c, R.id.button01, R.id.button02,
@@ -211,7 +215,9 @@ public class SettingsTest {
         BluetoothDevice defi = MeterRig.bondDevice("Defi Link");
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
         shadowOf(phone).setName("Phone");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(phone, defi)));
+        // A bonded device whose name the adapter has not cached reports none.
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("CC:DD:EE:FF:00:11");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(phone, unnamed, defi)));
         ListDevice list = Robolectric.buildActivity(ListDevice.class).setup().get();
         assertEquals(0, shadowOf(list).getResultCode());
         assertEquals(1, MeterRig.listIn(list.findViewById(android.R.id.content)).getCount());
