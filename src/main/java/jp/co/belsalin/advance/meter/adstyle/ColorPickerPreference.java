@@ -27,8 +27,9 @@ public class ColorPickerPreference extends DialogPreference {
 
     public ColorPickerPreference(Context context, AttributeSet attributeSet, int styleAttribute) {
         super(context, attributeSet, styleAttribute);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (getWidgetLayoutResource() != R.layout.prefcolorview) {
-            setWidgetLayoutResource(R.layout.prefcolorview);
+            setDialogLayoutResource(R.layout.prefcolorview);
         }
     }
 

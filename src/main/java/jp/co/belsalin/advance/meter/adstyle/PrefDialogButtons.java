@@ -48,7 +48,7 @@ public class PrefDialogButtons extends DialogPreference implements android.view.
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         
         if (getWidgetLayoutResource() != R.layout.triplebutton)
-        setWidgetLayoutResource(R.layout.triplebutton);
+        setDialogLayoutResource(R.layout.triplebutton);
         
         shareData = (ShareData)context.getApplicationContext();
 
