@@ -214,16 +214,16 @@ public class MeterDataBuffer {
         int row = index % 2;
         fourth0[row] = data[row][0];
         fourth1[row] = data[row][1];
-        fourth2[row] = data[row][1];
-        fourth3[row] = data[row][2];
-        fourth4[row] = data[row][3];
-        fourth5[row] = data[row][4];
-        fourth6[row] = data[row][5];
-        fourth7[row] = data[row][6];
-        fourth8[row] = data[row][7];
-        fourth9[row] = data[row][8];
-        fourth10[row] = data[row][9];
-        fourth11[row] = data[row][10];
+        fourth2[row] = data[row][2];
+        fourth3[row] = data[row][3];
+        fourth4[row] = data[row][4];
+        fourth5[row] = data[row][5];
+        fourth6[row] = data[row][6];
+        fourth7[row] = data[row][7];
+        fourth8[row] = data[row][8];
+        fourth9[row] = data[row][9];
+        fourth10[row] = data[row][10];
+        fourth11[row] = data[row][11];
     }
 
     // 移動平均を求める（別系統）
