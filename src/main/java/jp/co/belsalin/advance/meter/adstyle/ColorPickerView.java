@@ -183,7 +183,7 @@ public class ColorPickerView extends View {
             } else if (dx2 >= ((float) -45) * this.scale && dx2 < ((float) -5) * this.scale && dy >= ((float) -45) * this.scale && dy < ((float) -5) * this.scale) {
                 color = Color.rgb(255, 255, 255);
                 hit = true;
-            } else if (dx2 >= ((float) -45) * this.scale && dx2 < 5.0f * this.scale && dy >= 5.0f * this.scale && dy < 45.0f * this.scale) {
+            } else if (dx2 >= ((float) -45) * this.scale && dx2 < ((float) -5) * this.scale && dy >= 5.0f * this.scale && dy < 45.0f * this.scale) {
                 color = Color.rgb(31, 210, 229);
                 hit = true;
             } else if (dx2 >= 5.0f * this.scale && dx2 < 45.0f * this.scale && dy >= ((float) -45) * this.scale && dy < ((float) -5) * this.scale) {
