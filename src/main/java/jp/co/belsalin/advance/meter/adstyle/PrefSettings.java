@@ -311,7 +311,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
     	wsFuelpPref = (DialogPreference) getPreferenceScreen().findPreference("ws_fuelp_key");
     	wsWatertPref = (DialogPreference) getPreferenceScreen().findPreference("ws_watert_key");
     	wsThrottlePref = (DialogPreference) getPreferenceScreen().findPreference("ws_throttle_key");
-    	throttleCalibrationPref = (DialogPreference) getPreferenceScreen().findPreference("THROTTLE_CALIBLATION_KEY");
+    	throttleCalibrationPref = (DialogPreference) getPreferenceScreen().findPreference("THROTTLE_CALIBRATION_KEY");
     	correctSpeedPref = (ListPreference) getPreferenceScreen().findPreference("CORRECT_SPEED_KEY");
     	
 	}// onCreate end
@@ -529,7 +529,7 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
     		updateGearSummaries();
 
     	} else if (key.equals("CORRECT_SPEED_KEY")) {
-    		correctSpeedPref.setSummary(correctSpeedEntries[Integer.parseInt(sharedPreferences.getString(key, "13"))] + getText(R.string.per));
+    		correctSpeedPref.setSummary(correctSpeedEntries[Integer.parseInt(sharedPreferences.getString(key, "13"))] + " " + getText(R.string.per));
     		
     	} else if (key.equals("dial_color_key")) {
     		SpannableString sp = new SpannableString("■■■");

@@ -89,7 +89,7 @@ public class SettingsTest {
         assertEquals(screen.getString(R.string.gear_out_of_range), summary(screen, "gear6_key"));
         assertFalse(screen.findPreference("gear6_key").isEnabled());
         assertEquals("3 %", summary(screen, "CORRECT_SPEED_KEY"));
-        assertEquals("Not calibrated", summary(screen, "THROTTLE_CALIBLATION_KEY"));
+        assertEquals("Not calibrated", summary(screen, "THROTTLE_CALIBRATION_KEY"));
         assertEquals("OFF", summary(screen, "hud_key"));
         assertEquals("OFF", summary(screen, "license_agreement_key"));
     }
@@ -141,13 +141,13 @@ public class SettingsTest {
         ShareData shareData = (ShareData) RuntimeEnvironment.getApplication();
         PrefSettings screen = open();
         shareData.setThrottleValue(20);
-        Dialog calibration = tapDialog(screen, "THROTTLE_CALIBLATION_KEY");
+        Dialog calibration = tapDialog(screen, "THROTTLE_CALIBRATION_KEY");
         press(calibration, R.id.button01);
         assertEquals(20, prefs.getInt("CALIBRATION_CLOSE_KEY", -1));
-        assertEquals("Calibrated", summary(screen, "THROTTLE_CALIBLATION_KEY"));
+        assertEquals("Calibrated", summary(screen, "THROTTLE_CALIBRATION_KEY"));
         assertFalse(calibration.isShowing());
 
-        calibration = tapDialog(screen, "THROTTLE_CALIBLATION_KEY");
+        calibration = tapDialog(screen, "THROTTLE_CALIBRATION_KEY");
         ((RadioButton) calibration.findViewById(R.id.radio_right)).setChecked(true);
         press(calibration, R.id.button01);
         assertEquals(screen.getString(R.string.outside), ShadowToast.getTextOfLatestToast());
@@ -157,10 +157,10 @@ public class SettingsTest {
         press(calibration, R.id.button01);
         assertEquals(230, prefs.getInt("CALIBRATION_OPEN_KEY", -1));
 
-        press(tapDialog(screen, "THROTTLE_CALIBLATION_KEY"), R.id.button02);
+        press(tapDialog(screen, "THROTTLE_CALIBRATION_KEY"), R.id.button02);
         assertEquals(0, prefs.getInt("CALIBRATION_CLOSE_KEY", -1));
         assertEquals(255, prefs.getInt("CALIBRATION_OPEN_KEY", -1));
-        assertEquals("Not calibrated", summary(screen, "THROTTLE_CALIBLATION_KEY"));
+        assertEquals("Not calibrated", summary(screen, "THROTTLE_CALIBRATION_KEY"));
     }
 
     @Test
@@ -207,7 +207,7 @@ public class SettingsTest {
 
         prefs.edit().putInt("ws_fuelp_psi_key", 570).putString("CORRECT_SPEED_KEY", "5").commit();
         assertEquals("57PSI", summary(screen, "ws_fuelp_key"));
-        assertEquals("-5%", summary(screen, "CORRECT_SPEED_KEY"));
+        assertEquals("-5 %", summary(screen, "CORRECT_SPEED_KEY"));
     }
 
     @Test
