@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
  */
 public class CanvasDrawer {
 
-    private Boolean mirrorEnabled;
+    private boolean mirrorEnabled;
     private Bitmap buffer;
     private Bitmap snapshot;
     private Canvas canvas;

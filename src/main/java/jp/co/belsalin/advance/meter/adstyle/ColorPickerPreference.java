@@ -7,7 +7,6 @@ import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Dialog that edits one of two int color settings, chosen by the preference key; any other key
@@ -34,14 +33,13 @@ public class ColorPickerPreference extends DialogPreference {
     }
 
     /**
-     * Stored pointer2 color, defaulting to rgb(255, 0, 117); for other keys returns -16777216,
-     * which is 0xFF000000, opaque black.
+     * Stored pointer2 color, defaulting to rgb(255, 0, 117); for other keys returns opaque black.
      */
     private int getPointer2Color() {
         if (getKey().equals("pointer2_key")) {
             return this.preferences.getInt("pointer2_key", Color.rgb(255, 0, 117));
         }
-        return -16777216;
+        return Color.BLACK;
     }
 
     /**
@@ -51,13 +49,13 @@ public class ColorPickerPreference extends DialogPreference {
         if (getKey().equals("dial_color_key")) {
             return this.preferences.getInt("dial_color_key", Color.rgb(255, 255, 255));
         }
-        return -16777216;
+        return Color.BLACK;
     }
 
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        this.colorPickerView = (ColorPickerView) ((LinearLayout) view).findViewById(R.id.prefcolorlayout01);
+        this.colorPickerView = view.findViewById(R.id.prefcolorlayout01);
         // Seeds the picker so both its swatches open on the stored color.
         if (getKey().equals("pointer2_key")) {
             this.colorPickerView.setPickedColor(getPointer2Color());
@@ -72,16 +70,13 @@ public class ColorPickerPreference extends DialogPreference {
         // Only a positive close writes; commit() stores the value before the base class handles
         // the close.
         if (positiveResult) {
-            String str;
             if (getKey().equals("pointer2_key")) {
                 editor = this.preferences.edit();
-                str = "pointer2_key";
-                editor.putInt(str, this.colorPickerView.getSelectColor());
+                editor.putInt("pointer2_key", this.colorPickerView.getSelectColor());
                 editor.commit();
             } else if (getKey().equals("dial_color_key")) {
                 editor = this.preferences.edit();
-                str = "dial_color_key";
-                editor.putInt(str, this.colorPickerView.getSelectColor());
+                editor.putInt("dial_color_key", this.colorPickerView.getSelectColor());
                 editor.commit();
             }
         }

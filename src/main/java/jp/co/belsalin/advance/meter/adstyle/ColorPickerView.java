@@ -47,30 +47,29 @@ public class ColorPickerView extends View {
         int h = dis.getHeight();
         // Displays of at least 1920x1080 get 2.25x; onDraw, onMeasure and onTouchEvent all apply
         // this factor, so they must change together.
-        this.scale = (float) ((w >= 1920 && h >= 1080) ? 2.25 : 1.0);
+        this.scale = (w >= 1920 && h >= 1080) ? 2.25f : 1.0f;
 
         // The first and last stops are equal, so the sweep closes without a seam; sampleGradient
         // reads this same array, so a touched hue matches the drawn one.
-        this.hueColors = new int[]{-65536, -65281, -16776961, -16711681, -16711936, -256, -65536};
-        this.valueColors = new int[]{-16777216, -7829368, -1};
+        this.hueColors = new int[]{Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
+        this.valueColors = new int[]{Color.BLACK, Color.GRAY, Color.WHITE};
         // Centered at the origin because onDraw translates the canvas to the ring center before
         // drawing.
         this.hueShader = new SweepGradient(0.0f, 0.0f, this.hueColors, null);
-        float f = (float) -50;
-        this.valueShader = new LinearGradient(f, 0.0f, 50.0f, 0.0f, this.valueColors, null, Shader.TileMode.CLAMP);
-        this.ringPaint = new Paint(1);
+        this.valueShader = new LinearGradient(-50.0f, 0.0f, 50.0f, 0.0f, this.valueColors, null, Shader.TileMode.CLAMP);
+        this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setShader(this.hueShader);
         this.ringPaint.setStrokeWidth(24.0f);
-        this.gradientPaint = new Paint(1);
+        this.gradientPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.gradientPaint.setStyle(Paint.Style.FILL);
         this.gradientPaint.setShader(this.valueShader);
         this.gradientPaint.setStrokeWidth(2.0f);
-        this.currentPaint = new Paint(1);
+        this.currentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.currentPaint.setStyle(Paint.Style.FILL);
         this.currentPaint.setColor(this.currentColor);
         this.currentPaint.setStrokeWidth(5.0f);
-        this.selectedPaint = new Paint(1);
+        this.selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.selectedPaint.setStyle(Paint.Style.FILL);
         this.selectedPaint.setColor(this.selectedColor);
         this.selectedPaint.setStrokeWidth(5.0f);
@@ -80,7 +79,7 @@ public class ColorPickerView extends View {
      * Blends one channel; from 0 to 255 at t = 0.5 gives round(127.5) = 128.
      */
     private int interpolate(int colorStart, int colorEnd, float t) {
-        return Math.round(((float) (colorEnd - colorStart)) * t) + colorStart;
+        return Math.round((colorEnd - colorStart) * t) + colorStart;
     }
 
     /**
@@ -94,16 +93,16 @@ public class ColorPickerView extends View {
         if (t >= 1.0f) {
             return gradient[gradient.length - 1];
         }
-        float mapPosition = t * ((float) (gradient.length - 1));
+        float mapPosition = t * (gradient.length - 1);
         int p1 = (int) mapPosition;
-        float mapPos = mapPosition - ((float) p1);
+        float fraction = mapPosition - p1;
         int c0 = gradient[p1];
         int c1 = gradient[p1 + 1];
 
-        return Color.argb(interpolate(Color.alpha(c0), Color.alpha(c1), mapPos),
-                interpolate(Color.red(c0), Color.red(c1), mapPos),
-                interpolate(Color.green(c0), Color.green(c1), mapPos),
-                interpolate(Color.blue(c0), Color.blue(c1), mapPos));
+        return Color.argb(interpolate(Color.alpha(c0), Color.alpha(c1), fraction),
+                interpolate(Color.red(c0), Color.red(c1), fraction),
+                interpolate(Color.green(c0), Color.green(c1), fraction),
+                interpolate(Color.blue(c0), Color.blue(c1), fraction));
     }
 
     /**
@@ -153,7 +152,7 @@ public class ColorPickerView extends View {
         canvas.drawRect(new RectF(170.0f, 10.0f, 220.0f, 60.0f), this.selectedPaint);
 
         Paint textPaint = new Paint();
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(15.0f);
         textPaint.setAntiAlias(true);
         canvas.drawText(getResources().getString(R.string.current), 115.0f, -40.0f, textPaint);
@@ -168,10 +167,10 @@ public class ColorPickerView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Offsets are in pixels from the ring center, so every bound below is multiplied by scale.
-        float dx2 = event.getX() - (100.0f * this.scale);
+        float dx = event.getX() - (100.0f * this.scale);
         float dy = event.getY() - (100.0f * this.scale);
         boolean hit = false;
-        float r = (float) Math.sqrt((double) ((dx2 * dx2) + (dy * dy)));
+        float r = (float) Math.sqrt(dx * dx + dy * dy);
         int color = 0;
         boolean ring = false;
         // Between radius 76 and 100 counts as the ring, matching the 24 stroke; this is checked
@@ -180,28 +179,27 @@ public class ColorPickerView extends View {
             if (r > (this.scale * 100.0f) - (this.scale * 24.0f)) {
                 color = 0;
                 ring = true;
-            } else if (dx2 >= ((float) -45) * this.scale && dx2 < ((float) -5) * this.scale && dy >= ((float) -45) * this.scale && dy < ((float) -5) * this.scale) {
+            } else if (dx >= -45.0f * this.scale && dx < -5.0f * this.scale && dy >= -45.0f * this.scale && dy < -5.0f * this.scale) {
                 color = Color.rgb(255, 255, 255);
                 hit = true;
-            } else if (dx2 >= ((float) -45) * this.scale && dx2 < ((float) -5) * this.scale && dy >= 5.0f * this.scale && dy < 45.0f * this.scale) {
+            } else if (dx >= -45.0f * this.scale && dx < -5.0f * this.scale && dy >= 5.0f * this.scale && dy < 45.0f * this.scale) {
                 color = Color.rgb(31, 210, 229);
                 hit = true;
-            } else if (dx2 >= 5.0f * this.scale && dx2 < 45.0f * this.scale && dy >= ((float) -45) * this.scale && dy < ((float) -5) * this.scale) {
+            } else if (dx >= 5.0f * this.scale && dx < 45.0f * this.scale && dy >= -45.0f * this.scale && dy < -5.0f * this.scale) {
                 color = Color.rgb(10, 10, 10);
                 hit = true;
-            } else if (dx2 >= 5.0f * this.scale && dx2 < 45.0f * this.scale && dy >= 5.0f * this.scale && dy < 45.0f * this.scale) {
+            } else if (dx >= 5.0f * this.scale && dx < 45.0f * this.scale && dy >= 5.0f * this.scale && dy < 45.0f * this.scale) {
                 color = Color.rgb(255, 0, 117);
                 hit = true;
             }
-        } else if (dx2 > (70.0f * this.scale) + (100.0f * this.scale) && dx2 < (120.0f * this.scale) + (100.0f * this.scale) && dy > ((float) -60) * this.scale && dy < ((float) -10) * this.scale) {
+        } else if (dx > (70.0f * this.scale) + (100.0f * this.scale) && dx < (120.0f * this.scale) + (100.0f * this.scale) && dy > -60.0f * this.scale && dy < -10.0f * this.scale) {
             // Tapping the "current" swatch restores the original color
             color = this.currentColor;
             hit = true;
         }
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; up and all other actions return without
-        // changing the color.
+        // Up and all other actions return without changing the color.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // pressed lasts for the whole gesture, so after a down on a square or swatch,
                 // later moves onto the ring never pick a hue.
                 this.pressed = hit;
@@ -213,7 +211,7 @@ public class ColorPickerView extends View {
                     return true;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 break;
             default:
                 return true;
@@ -226,7 +224,7 @@ public class ColorPickerView extends View {
         } else if (ring) {
             // atan2 returns -π..π; dividing by 2π and wrapping negatives gives 0..1, e.g. -π/2
             // gives -0.25, which becomes 0.75.
-            float angle = (float) Math.atan2((double) dy, (double) dx2);
+            float angle = (float) Math.atan2(dy, dx);
             float unit = angle / 6.2831855f;
             if (unit < 0.0f) {
                 unit += 1.0f;

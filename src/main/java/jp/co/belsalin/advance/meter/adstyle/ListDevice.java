@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -16,28 +17,25 @@ import java.util.Set;
 
 /**
  * Lists bonded Bluetooth devices whose name contains "Defi"; a tap returns the address under
- * EXTRA_DEVICE_ADDRESS with result -1 (RESULT_OK), and backing out leaves 0 (RESULT_CANCELED).
+ * EXTRA_DEVICE_ADDRESS with RESULT_OK, and backing out leaves RESULT_CANCELED.
  */
 public class ListDevice extends Activity implements AdapterView.OnItemClickListener {
     public static String EXTRA_DEVICE_ADDRESS = "device_address";
     private BluetoothAdapter bluetoothAdapter;
     private ArrayAdapter<String> deviceAdapter;
 
-    /**
-     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-     */
     private static void fillWidth(View v) {
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
-        requestWindowFeature(1);
-        setResult(0);
+        // It has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setResult(RESULT_CANCELED);
         LinearLayout lview = new LinearLayout(this);
-        lview.setOrientation(1);
+        lview.setOrientation(LinearLayout.VERTICAL);
         setContentView(lview);
         this.deviceAdapter = new ArrayAdapter<>(this, R.layout.rowdata);
         ListView lv = new ListView(this);
@@ -75,7 +73,7 @@ public class ListDevice extends Activity implements AdapterView.OnItemClickListe
         String address = info.substring(info.length() - 17);
         Intent intent = new Intent();
         intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

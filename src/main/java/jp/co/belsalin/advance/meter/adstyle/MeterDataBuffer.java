@@ -78,7 +78,7 @@ public class MeterDataBuffer {
 
     // コンストラクタ(初期化処理)
     public MeterDataBuffer(Context context) {
-    };
+    }
 
     // 移動平均を求める
     public int movingAverage(int value, int num, int index){
@@ -103,7 +103,7 @@ public class MeterDataBuffer {
         this.offset = offset;
         this.limit = limit;
         this.scale = scale;
-    };
+    }
 
     // メーター値をロードする
     public void loadMeterValues(int[] data){
@@ -113,7 +113,7 @@ public class MeterDataBuffer {
         this.fourth = data[3];
         this.fifth = data[4];
         this.sixth = data[5];
-    };
+    }
 
     // 第三行成分のロード
     public void loadThirdRow(int[][] data, int index) {
@@ -131,7 +131,7 @@ public class MeterDataBuffer {
         third8[row] = data[row][8];
         third9[row] = data[row][9];
         third10[row] = data[row][10];
-    };
+    }
 
     // 主成分・副成分をロードする
     public void loadSeries(int[][] primary, int primaryIndex, int[][] secondary, int secondaryIndex) {
@@ -162,52 +162,52 @@ public class MeterDataBuffer {
         this.secondary9[row] = secondary[row][9];
         this.secondary10[row] = secondary[row][10];
         this.primaryIndex[row] = primaryIndex;
-    };
+    }
 
     //デジタル系指針の平滑化を行う
     public int smoothedValue(int value, int num, int ind){
         // インデックスから行数を求める
-        int ROW = ind % 2;
+        int row = ind % 2;
         int maxDiff;
         // Zero clears the history. The next non-zero value then refills every slot, because the
         // average is 0.
         if (value != 0) {
-            if (averages[ROW] == 0) { //初期値
-                for (int i = 0; i < num; i++) shortHistory[ROW][i] = value;
+            if (averages[row] == 0) { //初期値
+                for (int i = 0; i < num; i++) shortHistory[row][i] = value;
             } else {
                 // Only a drop below the newest entry counts; a rise gives 0.
-                maxDiff = value < shortHistory[ROW][0] ? shortHistory[ROW][0] - value : 0;
+                maxDiff = value < shortHistory[row][0] ? shortHistory[row][0] - value : 0;
                 if (value < 1000)  {
                     // Below 1000, a drop of 50 or more resets the history to the new value instead
                     // of averaging across it.
                     if (maxDiff < 50) { //不連続を除外
-                        shortHistory[ROW][3] = shortHistory[ROW][2];
-                        shortHistory[ROW][2] = shortHistory[ROW][1];
-                        shortHistory[ROW][1] = shortHistory[ROW][0];
-                        shortHistory[ROW][0] = value;
+                        shortHistory[row][3] = shortHistory[row][2];
+                        shortHistory[row][2] = shortHistory[row][1];
+                        shortHistory[row][1] = shortHistory[row][0];
+                        shortHistory[row][0] = value;
                     } else {
-                        for (int i = 0; i < num; i++) shortHistory[ROW][i] = value;
+                        for (int i = 0; i < num; i++) shortHistory[row][i] = value;
                     }
                 } else {
                     // From 1000 up, every value is pushed whatever the jump.
-                    shortHistory[ROW][3] = shortHistory[ROW][2];
-                    shortHistory[ROW][2] = shortHistory[ROW][1];
-                    shortHistory[ROW][1] = shortHistory[ROW][0];
-                    shortHistory[ROW][0] = value;
+                    shortHistory[row][3] = shortHistory[row][2];
+                    shortHistory[row][2] = shortHistory[row][1];
+                    shortHistory[row][1] = shortHistory[row][0];
+                    shortHistory[row][0] = value;
                 }
             }
         } else { // 0クリア
-            for (int i = 0; i < num; i++) shortHistory[ROW][i] = 0;
+            for (int i = 0; i < num; i++) shortHistory[row][i] = 0;
         }
         int sum = 0;
         for (int i = 0; i < num; i++) {
-            sum += shortHistory[ROW][i];
+            sum += shortHistory[row][i];
         }
         // The fixed four-slot shift and this divide by 4 (rounded) both assume num is 4. For
         // example, 90,100,100,100 gives (390 + 2) >> 2 = 98.
-        averages[ROW] = (sum + 2) >> 2;
-        return averages[ROW];
-    };
+        averages[row] = (sum + 2) >> 2;
+        return averages[row];
+    }
 
     // 第四行成分のロード
     public void loadFourthRow(int[][] data, int index) {

@@ -6,7 +6,6 @@ import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +14,7 @@ import android.widget.TextView;
  * be scaled or offset from what the user sees. Speed, pressure and temperature settings each keep
  * a separate stored key per unit.
  */
-public class PrefDialog extends DialogPreference implements android.view.View.OnClickListener  {
+public class PrefDialog extends DialogPreference implements View.OnClickListener  {
     private String inputText;
 	private EditText messageEdit;
 	
@@ -111,9 +110,9 @@ public class PrefDialog extends DialogPreference implements android.view.View.On
 	    // Starts empty on every open, so confirming without a key press stores nothing. The edit
 	    // field only shows the current value.
 	    inputText = "";
-	    messageEdit = (EditText) view.findViewById(R.id.editText1);
-	    TextView rangeText = (TextView) view.findViewById(R.id.TextView01);
-	    TextView unitText  = (TextView) view.findViewById(R.id.TextView02);
+	    messageEdit = view.findViewById(R.id.editText1);
+	    TextView rangeText = view.findViewById(R.id.TextView01);
+	    TextView unitText  = view.findViewById(R.id.TextView02);
 	    
 		int   value = 0;
 		boolean knownKey = true;
@@ -290,41 +289,18 @@ public class PrefDialog extends DialogPreference implements android.view.View.On
 			messageEdit.setText(String.valueOf(value));
 		}
 
-	    Button button01 = (Button)view.findViewById(R.id.button01);
-	    button01.setOnClickListener(this);
-	    
-	    Button button02 = (Button)view.findViewById(R.id.button02);
-	    button02.setOnClickListener(this);
-	    
-	    Button button03 = (Button)view.findViewById(R.id.button03);
-	    button03.setOnClickListener(this);
-	    
-	    Button button04 = (Button)view.findViewById(R.id.button04);
-	    button04.setOnClickListener(this);
-	    
-	    Button button05 = (Button)view.findViewById(R.id.button05);
-	    button05.setOnClickListener(this);
-	    
-	    Button button06 = (Button)view.findViewById(R.id.button06);
-	    button06.setOnClickListener(this);
-	    
-	    Button button07 = (Button)view.findViewById(R.id.button07);
-	    button07.setOnClickListener(this);
-	    
-	    Button button08 = (Button)view.findViewById(R.id.button08);
-	    button08.setOnClickListener(this);
-	    
-	    Button button09 = (Button)view.findViewById(R.id.button09);
-	    button09.setOnClickListener(this);
-	    
-	    Button button00 = (Button)view.findViewById(R.id.button00);
-	    button00.setOnClickListener(this);
-	    
-	    Button button0c = (Button)view.findViewById(R.id.button0c);
-	    button0c.setOnClickListener(this);
-	    
-	    Button button0m = (Button)view.findViewById(R.id.button0m);
-	    button0m.setOnClickListener(this);
+	    view.findViewById(R.id.button01).setOnClickListener(this);
+	    view.findViewById(R.id.button02).setOnClickListener(this);
+	    view.findViewById(R.id.button03).setOnClickListener(this);
+	    view.findViewById(R.id.button04).setOnClickListener(this);
+	    view.findViewById(R.id.button05).setOnClickListener(this);
+	    view.findViewById(R.id.button06).setOnClickListener(this);
+	    view.findViewById(R.id.button07).setOnClickListener(this);
+	    view.findViewById(R.id.button08).setOnClickListener(this);
+	    view.findViewById(R.id.button09).setOnClickListener(this);
+	    view.findViewById(R.id.button00).setOnClickListener(this);
+	    view.findViewById(R.id.button0c).setOnClickListener(this);
+	    view.findViewById(R.id.button0m).setOnClickListener(this);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Throttle calibration dialog. It records the current throttle reading as the closed or open end
  * point and flags calibration as set, or resets both ends.
  */
-public class PrefDialogButtons extends DialogPreference implements android.view.View.OnClickListener  {
+public class PrefDialogButtons extends DialogPreference implements View.OnClickListener  {
 	private SharedPreferences prefs;
 
 	private Context context = null;
@@ -59,17 +59,17 @@ public class PrefDialogButtons extends DialogPreference implements android.view.
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 	    
-	    setButton = (Button)view.findViewById(R.id.button01);
+	    setButton = view.findViewById(R.id.button01);
 	    setButton.setOnClickListener(this);
 	    
-	    resetButton = (Button)view.findViewById(R.id.button02);
+	    resetButton = view.findViewById(R.id.button02);
 	    resetButton.setOnClickListener(this);
 
-	    leftRadio = (RadioButton)view.findViewById(R.id.radio_left);
+	    leftRadio = view.findViewById(R.id.radio_left);
 	    // The closed end is preselected each time the dialog opens.
 	    leftRadio.setChecked(true);
 	    
-	    rightRadio = (RadioButton)view.findViewById(R.id.radio_right);
+	    rightRadio = view.findViewById(R.id.radio_right);
 
 	}
 	

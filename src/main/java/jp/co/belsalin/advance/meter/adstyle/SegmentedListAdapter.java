@@ -52,10 +52,10 @@ public class SegmentedListAdapter extends ArrayAdapter<ButtonRowItem> {
             view = inflater.inflate(R.layout.list, null);
         }
 
-        TextView noteTextView   = (TextView)view.findViewById(R.id.noteTextView);
-        final Button leftBtn    = (Button)view.findViewById(R.id.leftBtn);
-        final Button rightBtn   = (Button)view.findViewById(R.id.rightBtn);
-        final Button centerBtn  = (Button)view.findViewById(R.id.centerBtn);
+        TextView noteTextView   = view.findViewById(R.id.noteTextView);
+        final Button leftBtn    = view.findViewById(R.id.leftBtn);
+        final Button rightBtn   = view.findViewById(R.id.rightBtn);
+        final Button centerBtn  = view.findViewById(R.id.centerBtn);
 
         noteTextView.setText(item.getNoteText());
 
