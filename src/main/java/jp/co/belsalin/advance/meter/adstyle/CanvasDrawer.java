@@ -64,13 +64,13 @@ public class CanvasDrawer {
     }
 
     // 円描画
-    public void drawCircle(float finalX, float finalY, float finalRadius) {
+    public void drawCircle(float x, float y, float radius) {
         if(canvas != null){
-            canvas.drawCircle(finalX, finalY, finalRadius, fillPaint);
+            canvas.drawCircle(x, y, radius, fillPaint);
         }
         if(mirrorEnabled){
             if(bufferCanvas != null){
-                bufferCanvas.drawCircle(finalX, finalY, finalRadius, fillPaint);
+                bufferCanvas.drawCircle(x, y, radius, fillPaint);
             }
         }
     }
@@ -90,15 +90,15 @@ public class CanvasDrawer {
     }
 
     // 丸型領域の作成
-    public void drawRoundRect(float left, float top, float right, float bottom, float limit) {
+    public void drawRoundRect(float left, float top, float right, float bottom, float radius) {
         if(canvas != null){
             RectF rectF = new RectF(left, top, right, bottom);
-            canvas.drawRoundRect(rectF, limit, limit, fillPaint);
+            canvas.drawRoundRect(rectF, radius, radius, fillPaint);
         }
         if(mirrorEnabled){
             if(bufferCanvas != null){
                 RectF rectF = new RectF(left, top, right, bottom);
-                bufferCanvas.drawRoundRect(rectF, limit, limit, fillPaint);
+                bufferCanvas.drawRoundRect(rectF, radius, radius, fillPaint);
             }
         }
     }

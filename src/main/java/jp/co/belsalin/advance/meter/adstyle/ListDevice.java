@@ -66,7 +66,7 @@ public class ListDevice extends Activity implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.bluetoothAdapter.cancelDiscovery();
         String info = ((TextView) view).getText().toString();
         // The MAC address is the last 17 characters of the row text

@@ -4,11 +4,11 @@ import android.content.Context;
 
 public class MeterDataBuffer {
     // バッファ
-    public int first;
-    public int second;
-    public int fourth;
-    public int fifth;
-    public int sixth;
+    public int rpm;
+    public int turbo;
+    public int waterTemp;
+    public int fuelPressure;
+    public int throttle;
 
     public int mode;
     public int offset;
@@ -108,11 +108,11 @@ public class MeterDataBuffer {
     // メーター値をロードする
     public void loadMeterValues(int[] data){
         // data needs at least six entries.
-        this.first = data[0];
-        this.second = data[1];
-        this.fourth = data[3];
-        this.fifth = data[4];
-        this.sixth = data[5];
+        this.rpm = data[0];
+        this.turbo = data[1];
+        this.waterTemp = data[3];
+        this.fuelPressure = data[4];
+        this.throttle = data[5];
     }
 
     // 第三行成分のロード

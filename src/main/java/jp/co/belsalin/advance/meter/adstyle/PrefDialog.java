@@ -376,7 +376,7 @@ public class PrefDialog extends DialogPreference implements View.OnClickListener
 	}
 	
     @Override
-    protected void onDialogClosed(boolean positivePesult) {
+    protected void onDialogClosed(boolean positiveResult) {
 		
 		int   value = 0;
 		int   s_unit = Integer.parseInt( prefs.getString("UNIT_SP_KEY", "0"));
@@ -385,7 +385,7 @@ public class PrefDialog extends DialogPreference implements View.OnClickListener
 
         // Nothing is saved on cancel, when no key was pressed or when only minus was, so the
         // current value stays.
-        if (positivePesult && !inputText.equals("") && !inputText.equals("-")) {
+        if (positiveResult && !inputText.equals("") && !inputText.equals("-")) {
         	if (getKey().equals("ws_tacho_key")) {
                 int max = 11000;
                 int min = 0;
@@ -541,7 +541,7 @@ public class PrefDialog extends DialogPreference implements View.OnClickListener
         	} else {
                 // Unlisted keys skip storing; the early return keeps super from being called
                 // twice.
-                super.onDialogClosed(positivePesult);
+                super.onDialogClosed(positiveResult);
                 return;
             }
         	
@@ -549,6 +549,6 @@ public class PrefDialog extends DialogPreference implements View.OnClickListener
         	storeValueForKey(value, s_unit, p_unit, t_unit);
         } 
 
-        super.onDialogClosed(positivePesult);
+        super.onDialogClosed(positiveResult);
     }
 }

@@ -124,8 +124,8 @@ public class PrefDialogButtons extends DialogPreference implements View.OnClickL
 	}
 	
     @Override
-    protected void onDialogClosed(boolean positivePesult) {
+    protected void onDialogClosed(boolean positiveResult) {
 		
-        super.onDialogClosed(positivePesult);
+        super.onDialogClosed(positiveResult);
     }
 }

@@ -94,13 +94,13 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
     	// Only unit 1 gets the MPH label and defaults; every other unit value takes the km/h path.
     	if( unit == 1 ){
     		if( index < LabelTable.speedKeys[1].length ){
-            	int de = prefs.getInt(LabelTable.speedKeys[unit][index], LabelTable.speedDefaults[1][index]);   
-            		return(String.valueOf(de)+"MPH");
+            	int speed = prefs.getInt(LabelTable.speedKeys[unit][index], LabelTable.speedDefaults[1][index]);   
+            		return(String.valueOf(speed)+"MPH");
     		}
     	}else{
     		if( index < LabelTable.speedKeys[0].length ){
-            	int de = prefs.getInt(LabelTable.speedKeys[unit][index], LabelTable.speedDefaults[0][index]);
-            		return(String.valueOf(de)+"km/h");
+            	int speed = prefs.getInt(LabelTable.speedKeys[unit][index], LabelTable.speedDefaults[0][index]);
+            		return(String.valueOf(speed)+"km/h");
     		}
     	}
 		
@@ -117,57 +117,57 @@ public class PrefSettings extends PreferenceActivity implements SharedPreference
 	private String formatSensorValue(final SharedPreferences prefs, final int index, final int unit) {
 		switch (index) {
 		case 0:
-        	int de = prefs.getInt(LabelTable.valueKeys[0][index], LabelTable.valueDefaults[0][index]);
-        		de += LabelTable.valueOffsets[0][index];
-        		de /= LabelTable.valueDivisors[0][index];
-        	return( String.valueOf(de) + LabelTable.unitLabels[0][index] );
+        	int tacho = prefs.getInt(LabelTable.valueKeys[0][index], LabelTable.valueDefaults[0][index]);
+        		tacho += LabelTable.valueOffsets[0][index];
+        		tacho /= LabelTable.valueDivisors[0][index];
+        	return( String.valueOf(tacho) + LabelTable.unitLabels[0][index] );
 
 		case 1:
 			// The value row follows unit, but the label row is 1 for any non-zero unit.
 			if( unit != 0 ){
-	        	int de1 = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
-	        		de1 += LabelTable.valueOffsets[unit][index];
-	        		de1 /= LabelTable.valueDivisors[unit][index];
-	        	return( String.valueOf(de1) + LabelTable.unitLabels[1][index] );
+	        	int turbo = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
+	        		turbo += LabelTable.valueOffsets[unit][index];
+	        		turbo /= LabelTable.valueDivisors[unit][index];
+	        	return( String.valueOf(turbo) + LabelTable.unitLabels[1][index] );
 			}else{
-	        	int de1 = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
-	        		de1 += LabelTable.valueOffsets[unit][index];
-	        		de1 /= LabelTable.valueDivisors[unit][index];
-	        	return( String.valueOf(de1) + LabelTable.unitLabels[0][index] );
+	        	int turbo = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
+	        		turbo += LabelTable.valueOffsets[unit][index];
+	        		turbo /= LabelTable.valueDivisors[unit][index];
+	        	return( String.valueOf(turbo) + LabelTable.unitLabels[0][index] );
 			}
 			
 		case 2:
-	        final int val = ((prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]) + 
+	        final int fuelPressure = ((prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]) + 
 	        		LabelTable.valueOffsets[unit][index]) / LabelTable.valueDivisors[unit][index]);
 			// A result of zero or less is shown as the "off" string instead of a number with a
 			// unit.
-			if( val <= 0 ){
+			if( fuelPressure <= 0 ){
 				return getResources().getString(R.string.off);
 			}
 			if( unit != 0 ){
-	        	return (val + LabelTable.unitLabels[1][index]);
+	        	return (fuelPressure + LabelTable.unitLabels[1][index]);
 			}else{
-	        	return (val + LabelTable.unitLabels[0][index]);
+	        	return (fuelPressure + LabelTable.unitLabels[0][index]);
 			}	
 		
 		case 3:
 			if( unit != 0 ){
-	        	int de3 = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
-	        		de3 += LabelTable.valueOffsets[unit][index];
-	        		de3 /= LabelTable.valueDivisors[unit][index];
-	        	return( String.valueOf(de3) + LabelTable.unitLabels[1][index] );
+	        	int waterTemp = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
+	        		waterTemp += LabelTable.valueOffsets[unit][index];
+	        		waterTemp /= LabelTable.valueDivisors[unit][index];
+	        	return( String.valueOf(waterTemp) + LabelTable.unitLabels[1][index] );
 			}else{
-	        	int de3 = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
-	        		de3 += LabelTable.valueOffsets[unit][index];
-	        		de3 /= LabelTable.valueDivisors[unit][index];
-	        	return( String.valueOf(de3) + LabelTable.unitLabels[0][index] );
+	        	int waterTemp = prefs.getInt(LabelTable.valueKeys[unit][index], LabelTable.valueDefaults[unit][index]);
+	        		waterTemp += LabelTable.valueOffsets[unit][index];
+	        		waterTemp /= LabelTable.valueDivisors[unit][index];
+	        	return( String.valueOf(waterTemp) + LabelTable.unitLabels[0][index] );
 			}
 				
 		case 4:
-        	int de1 = prefs.getInt(LabelTable.valueKeys[0][index], LabelTable.valueDefaults[0][index]);
-    			de1 += LabelTable.valueOffsets[0][index];
-    			de1 /= LabelTable.valueDivisors[0][index];
-    			return( String.valueOf(de1) + LabelTable.unitLabels[0][index] );
+        	int throttle = prefs.getInt(LabelTable.valueKeys[0][index], LabelTable.valueDefaults[0][index]);
+    			throttle += LabelTable.valueOffsets[0][index];
+    			throttle /= LabelTable.valueDivisors[0][index];
+    			return( String.valueOf(throttle) + LabelTable.unitLabels[0][index] );
 		}
 	
 		return null;

@@ -339,9 +339,9 @@ public class samMain extends Activity implements SurfaceHolder.Callback {
     }
 
     private void drawGauges() {
-        int turbo = meter.second;
-        int fuel = meter.fifth;
-        int water = tempUnit == 1 ? meter.fourth * 9 / 5 + 32 : meter.fourth;
+        int turbo = meter.turbo;
+        int fuel = meter.fuelPressure;
+        int water = tempUnit == 1 ? meter.waterTemp * 9 / 5 + 32 : meter.waterTemp;
         if (pressureUnit == 1) {
             // PSI above zero, inHg below
             turbo = turbo >= 0 ? turbo * 145 / 1000 : turbo * 2953 / 10000;
@@ -349,7 +349,7 @@ public class samMain extends Activity implements SurfaceHolder.Callback {
         }
         int close = prefs.getInt("CALIBRATION_CLOSE_KEY", 0);
         int open = prefs.getInt("CALIBRATION_OPEN_KEY", 255);
-        int throttle = Math.max(0, Math.min(100, (meter.sixth - close) * 100 / (open - close)));
+        int throttle = Math.max(0, Math.min(100, (meter.throttle - close) * 100 / (open - close)));
 
         drawer.setFillStyle(Paint.Style.STROKE);
         drawer.setStrokeWidth(40);
