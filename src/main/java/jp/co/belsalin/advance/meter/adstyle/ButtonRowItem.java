@@ -41,9 +41,6 @@ public class ButtonRowItem {
     public String getCenterText() {
         return centerText;
     }
-    public void setUnused(int unused) {
-        return;
-    }
     public void setLeftBackground(Drawable image){
         this.leftBackground = image;
     }

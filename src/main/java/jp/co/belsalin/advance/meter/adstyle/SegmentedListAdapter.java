@@ -100,9 +100,6 @@ public class SegmentedListAdapter extends ArrayAdapter<ButtonRowItem> {
                     centerBtn.setBackgroundDrawable(
                     v.getResources().getDrawable(R.drawable.segmented_center_normal));
                     centerBtn.setTextColor(0xFF7F7F7F);
-                    item.setUnused(1);
-                    item.setUnused(0);
-                    item.setUnused(0);
 
                     // The id passed on is the button's id, not the row's. The parent must be a
                     // ListView or the cast fails.
@@ -128,9 +125,6 @@ public class SegmentedListAdapter extends ArrayAdapter<ButtonRowItem> {
                     centerBtn.setBackgroundDrawable(
                     v.getResources().getDrawable(R.drawable.segmented_center_normal));
                     centerBtn.setTextColor(0xFF7F7F7F);
-                    item.setUnused(0);
-                    item.setUnused(1);
-                    item.setUnused(0);
 
                     selectedIndex = 2;
                     ((ListView)parent).performItemClick(v, position, v.getId());
@@ -154,9 +148,6 @@ public class SegmentedListAdapter extends ArrayAdapter<ButtonRowItem> {
                     centerBtn.setBackgroundDrawable(
                     v.getResources().getDrawable(R.drawable.segmented_center_checked));
                     centerBtn.setTextColor(Color.WHITE);
-                    item.setUnused(0);
-                    item.setUnused(0);
-                    item.setUnused(1);
 
                     selectedIndex = 3;
 
